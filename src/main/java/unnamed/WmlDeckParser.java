@@ -624,6 +624,11 @@ public final class WmlDeckParser {
                this.optionText = null;
                this.pickValue = null;
                this.pickUrl = null;
+               // The link of the option's onevent ends with the option.
+               if (this.pendingCard != null) {
+                  this.currentLinkId = 0;
+               }
+
                this.pendingCard = null;
             }
             return;
@@ -660,6 +665,7 @@ public final class WmlDeckParser {
                this.savedState = null;
             }
             return;
+         case -1178781136: // "italic"
          case 105: // "i"
          case 3240: // "em"
             this.textStyle = 0;

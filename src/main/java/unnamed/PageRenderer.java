@@ -220,8 +220,9 @@ public final class PageRenderer {
          page.append(this.lines.elementAt(index)).append('\n');
       }
 
-      if (this.lineText().length() > 0) {
-         page.append(this.lineText()).append('\n');
+      String open = this.lineText();
+      if (open.length() > 0) {
+         page.append(open).append('\n');
       }
 
       for (int index = 1; index < this.links.size(); ++index) {

@@ -433,7 +433,10 @@ public final class WmlDeckParser {
 
                                  // The queued request carries kind 1, the image id and the
                                  // absolute source URL, and passes this parser along with it.
-                                 this.session.enqueue(new Object[]{new int[]{1, imageId}, src}, this, true);
+                                 // Without a session there is no queue to request it on.
+                                 if (this.session != null) {
+                                    this.session.enqueue(new Object[]{new int[]{1, imageId}, src}, this, true);
+                                 }
                               }
                            }
                            break;

@@ -154,6 +154,11 @@ public final class WmlDeckParserTest {
       assertEquals(3, this.session.requests.size());
       assertEquals("[1, 3] http://host/c.png", this.request(2));
       assertEquals("C", BrowserHost.statusText.toString());
+
+      // A parser without a session shows the image too; it has no queue to request it on.
+      this.reset();
+      this.parser = new WmlDeckParser(new BrowserHost(), null, this.renderer);
+      assertEquals("title: T\n{ [image 1 " + PAGE + "|http://host/c.png \"C\"]}->img\n", this.load(card("<img src=\"/c.png\" alt=\"C\"/>"), null));
    }
 
    @Test(timeout = 10000)

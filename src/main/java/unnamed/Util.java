@@ -1,5 +1,5 @@
 /*
- * Static helpers for the parser: tag hashes, text codes, string checks, fonts and the status line.
+ * Static helpers for the parser: text codes, string checks, fonts and the status line.
  */
 package unnamed;
 
@@ -13,13 +13,6 @@ final class Util {
     * The device kind; kind 3 ignores input formats.
     */
    static int platform = 0;
-
-   /**
-    * The parser's case labels are these hashes.
-    */
-   static int tagHash(String tag) {
-      return tag.hashCode();
-   }
 
    /**
     * The renderer keeps text as UTF-8 codes.

@@ -232,18 +232,17 @@ public final class WmlDeckParser {
                   if (this.skipDepth == 1) {
                      this.variableName = tag;
                   } else {
-                     // tags are matched by their string hash
-                     switch (Util.tagHash(tag)) {
-                        case -1413299531: // "anchor"
+                     switch (tag) {
+                        case "anchor":
                            if (this.activeCard != -1) {
                               this.hasAnchor = true;
                               this.currentLinkId = this.renderer.addLink(Util.toCodes("ext:"), (short)0, 0, null, null);
                            }
                            break;
-                        case -1321546630: // "template"
+                        case "template":
                            this.formMarker = new Object();
                            break;
-                        case -1320208357: { // "onevent"
+                        case "onevent": {
                            String type;
                            if (this.activeCard != -1 && (type = this.parser.getAttribute("type")) != null && type.length() != 0) {
                               this.currentLinkId = this.renderer.addLink(Util.toCodes("ext:"), (short)0, 0, null, null);
@@ -251,17 +250,17 @@ public final class WmlDeckParser {
                            }
                            break;
                         }
-                        case -1178781136: // "italic"
-                        case 105: // "i"
+                        case "italic":
+                        case "i":
                            this.textStyle = 2;
                            break;
-                        case -1010136971: // "option"
+                        case "option":
                            this.handleOption();
                            break;
-                        case -906021636: // "select"
+                        case "select":
                            this.handleSelect();
                            break;
-                        case -905767035: { // "setvar"
+                        case "setvar": {
                            int count;
                            // A setvar is taken only inside the active card, a template or a do,
                            // and only when it has attributes.
@@ -300,11 +299,11 @@ public final class WmlDeckParser {
                            }
                            break;
                         }
-                        case -891980137: // "strong"
-                        case 98: // "b"
+                        case "strong":
+                        case "b":
                            this.textStyle = 1;
                            break;
-                        case 97: { // "a"
+                        case "a": {
                            String href;
                            if (this.activeCard != -1 && this.parser.getAttributeCount() > 0
                                  && (href = this.parser.getAttribute("href")) != null && href.length() != 0) {
@@ -317,16 +316,16 @@ public final class WmlDeckParser {
                            }
                            break;
                         }
-                        case 112: // "p"
+                        case "p":
                            this.handleParagraph();
                            // handleParagraph parses the children and closes the line itself, so
                            // the generic child parsing and end handling below are skipped.
                            handled = true;
                            break;
-                        case 117: // "u"
+                        case "u":
                            this.textStyle = 4;
                            break;
-                        case 3152: // "br"
+                        case "br":
                            if (this.activeCard != -1) {
                               // Any pending anchor text becomes an action before the break.
                               if (this.currentLinkId != -1) {
@@ -343,10 +342,10 @@ public final class WmlDeckParser {
                               }
                            }
                            break;
-                        case 3211: // "do"
+                        case "do":
                            this.handleDo();
                            break;
-                        case 3304: { // "go"
+                        case "go": {
                            // A go applies inside the active card, a template or an anchor, and its
                            // target lands on currentLinkId.
                            if (this.activeCard == -1 && this.formMarker == null && !this.hasAnchor) {
@@ -384,7 +383,7 @@ public final class WmlDeckParser {
                            }
                            break;
                         }
-                        case 104387: { // "img"
+                        case "img": {
                            int count;
                            if (this.activeCard != -1 && (count = this.parser.getAttributeCount()) > 0) {
                               String src = "";
@@ -441,22 +440,22 @@ public final class WmlDeckParser {
                            }
                            break;
                         }
-                        case 3046160: // "card"
+                        case "card":
                            this.handleCard();
                            break;
-                        case 3449395: // "prev"
+                        case "prev":
                            this.handleBack();
                            break;
-                        case 100358090: // "input"
+                        case "input":
                            this.handleInput();
                            break;
-                        case 110364485: // "timer"
+                        case "timer":
                            this.handleRefreshTime();
                            break;
-                        case 1085444827: // "refresh"
+                        case "refresh":
                            this.markCardDone();
                            break;
-                        case 2009099354: { // "postfield"
+                        case "postfield": {
                            int count;
                            if (this.activeCard == -1 && this.formMarker == null || (count = this.parser.getAttributeCount()) <= 0) {
                               break;
@@ -566,19 +565,19 @@ public final class WmlDeckParser {
          return;
       }
 
-      switch (Util.tagHash(tag)) {
-         case -1413299531: // "anchor"
+      switch (tag) {
+         case "anchor":
             if (this.activeCard != -1 && this.hasAnchor) {
                this.flushAnchor();
                this.hasAnchor = false;
                this.currentLinkId = 0;
             }
             return;
-         case -1321546630: // "template"
+         case "template":
             this.renderer.endTemplate();
             this.formMarker = null;
             return;
-         case -1320208357: // "onevent"
+         case "onevent":
             if (this.activeCard != -1 && this.currentCard != null) {
                // Inside an option, the event waits in pendingCard and is stored with that option.
                // Otherwise it becomes a card task, provided its link exists.
@@ -594,7 +593,7 @@ public final class WmlDeckParser {
                this.currentCard = null;
             }
             return;
-         case -1010136971: // "option"
+         case "option":
             if (this.activeCard != -1) {
                if (this.optionText == null) {
                   this.optionText = "";
@@ -635,7 +634,7 @@ public final class WmlDeckParser {
                this.pendingCard = null;
             }
             return;
-         case -906021636: // "select"
+         case "select":
             if (this.activeCard != -1) {
                this.renderer.endSelect(this.currentLinkId);
                // The iname/ivalue pair and the name/value pair become page variables only when
@@ -658,27 +657,27 @@ public final class WmlDeckParser {
                this.selectCount = 0;
             }
             return;
-         case -891980137: // "strong"
-         case 98: // "b"
+         case "strong":
+         case "b":
             this.textStyle = 0;
             return;
-         case 97: // "a"
+         case "a":
             if (this.activeCard != -1) {
                this.renderer.closeLink();
                this.savedState = null;
             }
             return;
-         case -1178781136: // "italic"
-         case 105: // "i"
-         case 3240: // "em"
+         case "italic":
+         case "i":
+         case "em":
             this.textStyle = 0;
             return;
-         case 112: // "p"
+         case "p":
             return;
-         case 117: // "u"
+         case "u":
             this.textStyle = 0;
             return;
-         case 3211: // "do"
+         case "do":
             if (this.activeCard != -1 || this.formMarker != null) {
                // A do produces an action only if its start tag had attributes; the link is
                // released either way.
@@ -691,21 +690,21 @@ public final class WmlDeckParser {
                this.currentLinkId = 0;
             }
             return;
-         case 3304: // "go"
+         case "go":
             return;
-         case 3338: // "hr"
+         case "hr":
             // The hr end tag calls the same endTemplate as a template end.
             this.renderer.endTemplate();
             break;
-         case 97536: // "big"
+         case "big":
             return;
-         case 3046160: // "card"
+         case "card":
             return;
-         case 3449395: // "prev"
+         case "prev":
             return;
-         case 109548807: // "small"
+         case "small":
             return;
-         case 1085444827: // "refresh"
+         case "refresh":
             return;
          default:
             break;

@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 public final class MarkupReader {
@@ -48,14 +49,14 @@ public final class MarkupReader {
    }
 
    /**
-    * Whitespace alone between tags is reported as ignorable (7): in WML it is no content, and the
-    * parser steps over it.
+    * Whitespace alone between tags is reported as ignorable whitespace: in WML it is no content,
+    * and the parser steps over it.
     */
    void advance() {
       try {
          this.eventType = this.reader.nextToken();
-         if (this.eventType == 4 && this.reader.isWhitespace()) {
-            this.eventType = 7;
+         if (this.eventType == XmlPullParser.TEXT && this.reader.isWhitespace()) {
+            this.eventType = XmlPullParser.IGNORABLE_WHITESPACE;
          }
       } catch (XmlPullParserException | IOException error) {
          throw new RuntimeException(error.getMessage(), error);

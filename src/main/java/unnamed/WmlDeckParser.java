@@ -14,6 +14,7 @@ import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.Hashtable;
 import java.util.Vector;
+import org.xmlpull.v1.XmlPullParser;
 
 /**
  * One instance parses one deck. Once created, the reader is kept, so a second parse call continues
@@ -214,13 +215,13 @@ public final class WmlDeckParser {
             int eventType;
             switch (eventType = this.parser.getEventType()) {
                // This event ends parsing at every level.
-               case 1:
+               case XmlPullParser.END_DOCUMENT:
                   done = true;
                   this.finished = true;
                   break;
                // Start tag: pending text is flushed first so it is rendered before anything this
                // tag adds.
-               case 2: {
+               case XmlPullParser.START_TAG: {
                   if (text != null && text.length() > 0) {
                      this.emitText(text.toString());
                      text.setLength(0);
@@ -514,7 +515,7 @@ public final class WmlDeckParser {
                }
                // End event of this level: pending text is flushed and control returns to the
                // caller of parseContent.
-               case 3:
+               case XmlPullParser.END_TAG:
                   if (text != null && text.length() > 0) {
                      this.emitText(text.toString());
                      text.setLength(0);
@@ -525,10 +526,11 @@ public final class WmlDeckParser {
                default: {
                   String content;
                   if ((content = this.parser.getText()) != null && content.length() > 0) {
-                     // Event 4, and event 6 when the reader reports a name, are gathered as text.
-                     // Event 9 is read as a directive, and other events are only stepped over.
-                     if (eventType != 4 && (eventType != 6 || this.parser.getName() == null)) {
-                        if (eventType == 9) {
+                     // Text, and an entity reference when the reader reports a name, are gathered
+                     // as text. A comment is read as a directive, and other events are only
+                     // stepped over.
+                     if (eventType != XmlPullParser.TEXT && (eventType != XmlPullParser.ENTITY_REF || this.parser.getName() == null)) {
+                        if (eventType == XmlPullParser.COMMENT) {
                            this.handleDirective(content);
                         }
                      } else {
@@ -779,7 +781,7 @@ public final class WmlDeckParser {
             for (int index = 0; index < parts.length; ++index) {
                // A part without a separator throws inside substring. The catch below then leaves
                // valid false, and the whole directive is dropped.
-               int separator = parts[index].indexOf(61);
+               int separator = parts[index].indexOf('=');
                if ("v".equals(parts[index].substring(0, separator).toLowerCase())) {
                   version = parts[index].substring(separator + 1, parts[index].length());
                }
@@ -1034,9 +1036,9 @@ public final class WmlDeckParser {
                maxLength = Util.toInt(this.parser.getAttributeValue(index));
             } else if ("format".equals(attribute)) {
                String format = this.parser.getAttributeValue(index);
-               // Outside platform 3, a format containing the tested character switches the input
-               // format to 2. A password type later overrides this with 3.
-               if (Util.platform != 3 && Util.hasText(format) && format.indexOf(78) != -1) {
+               // Outside platform 3, a format containing N switches the input format to 2. A
+               // password type later overrides this with 3.
+               if (Util.platform != 3 && Util.hasText(format) && format.indexOf('N') != -1) {
                   inputFormat = 2;
                }
             }

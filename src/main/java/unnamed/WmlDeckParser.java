@@ -4,9 +4,9 @@
  * refresh interval, form values and page variables. Parsing is recursive: every start tag whose
  * children must be read calls parseContent, which re-enters processTokens for the nested level.
  * That level returns on its end event, and handleEndTag then completes what the start tag opened.
- * Start and end handlers share state through fields such as currentLinkId, activeCard, currentCard
- * and the select and option fields. Once the active card closes, the finished flag stops every
- * nesting level.
+ * Start and end handlers share state through fields such as currentLinkId, activeCard,
+ * currentEvent and the select and option fields. Once the active card closes, the finished flag
+ * stops every nesting level.
  */
 package unnamed;
 
@@ -28,12 +28,12 @@ public final class WmlDeckParser {
    /**
     * The onevent being built, from its start tag to its end tag.
     */
-   private WmlEvent currentCard = null;
+   private WmlEvent currentEvent = null;
    /**
     * Non-null only inside a template, where it lets go, do, prev, setvar and postfield act outside
     * a card.
     */
-   private Object formMarker = null;
+   private Object templateMarker = null;
    private BrowserHost callback = null;
    private PageSession session = null;
    private PageRenderer renderer = null;
@@ -47,7 +47,7 @@ public final class WmlDeckParser {
     * Smallest numeric link text seen so far. It starts at 999 so that any number up to that
     * qualifies in emitText.
     */
-   private int minWidth = 999;
+   private int lowestPageNumber = 999;
    /**
     * Renderer snapshot taken right after an a link opens and cleared when it closes, so non-null
     * means the content is inside an a element.
@@ -62,24 +62,24 @@ public final class WmlDeckParser {
     * True between a select start tag and its end tag, which routes text into optionText instead of
     * onto the page.
     */
-   private boolean inOption = false;
+   private boolean inSelect = false;
    private String selectName = null;
    private String selectValue = null;
-   private String optionKey = null;
-   private String optionValue = null;
+   private String indexName = null;
+   private String indexValue = null;
    private boolean multiple = false;
    private Vector options = null;
    /**
     * Set by every option start tag inside a select. The option and onevent end handlers read it to
     * tie an onevent to the option being built.
     */
-   private boolean hasOnPick = false;
+   private boolean inOption = false;
    private String pickValue = null;
    private String pickUrl = null;
    private String optionText = null;
-   private WmlEvent pendingCard = null;
+   private WmlEvent pendingEvent = null;
    private boolean hasAnchor = false;
-   private String anchorHref = null;
+   private String anchorText = null;
    private boolean hasDoAction = false;
    private String doLabel = null;
    /**
@@ -97,16 +97,16 @@ public final class WmlDeckParser {
     * processTokens stops once it is true.
     */
    private boolean finished = false;
-   private int selectCount = 0;
+   private int optionNumber = 0;
    private Hashtable formValues = null;
-   private Hashtable optionValues = null;
+   private Hashtable indexValues = null;
    /**
     * Only read in this class. When it equals 1, tag names and their text go to the metadata sink
     * instead of the renderer.
     */
    int skipDepth = 0;
    MetaSink sink = null;
-   private String variableName = null;
+   private String metaKey = null;
    private int alignment = -1;
    /**
     * Counts UCAD directives against AdConfig.maxAds.
@@ -118,19 +118,19 @@ public final class WmlDeckParser {
    /**
     * Number of rendered text chunks per line after which a br starts a new line.
     */
-   private int pageLimit;
+   private int lineChunkLimit;
    /**
-    * Counts emitText calls that rendered text on the current line, not characters.
+    * Counts emitText calls that rendered text on the current line.
     */
-   private int charCount;
+   private int chunkCount;
 
    public WmlDeckParser(BrowserHost callback, PageSession session, PageRenderer renderer) {
       this.fontSize = Util.getFont(Util.defaultFontStyle()).getSize();
       this.textBuffer = new StringBuffer(128);
       // Stays at Integer.MAX_VALUE so no line wrapping happens until a card computes the real
       // limit.
-      this.pageLimit = Integer.MAX_VALUE;
-      this.charCount = 0;
+      this.lineChunkLimit = Integer.MAX_VALUE;
+      this.chunkCount = 0;
       this.callback = callback;
       this.session = session;
       this.renderer = renderer;
@@ -231,7 +231,7 @@ public final class WmlDeckParser {
                   boolean handled = false;
                   // In metadata mode the tag name only becomes the key for the text that follows.
                   if (this.skipDepth == 1) {
-                     this.variableName = tag;
+                     this.metaKey = tag;
                   } else {
                      switch (tag) {
                         case "anchor":
@@ -241,13 +241,13 @@ public final class WmlDeckParser {
                            }
                            break;
                         case "template":
-                           this.formMarker = new Object();
+                           this.templateMarker = new Object();
                            break;
                         case "onevent": {
                            String type;
                            if (this.activeCard != -1 && (type = this.parser.getAttribute("type")) != null && type.length() != 0) {
                               this.currentLinkId = this.renderer.addLink(Util.toCodes("ext:"), (short)0, 0, null, null);
-                              this.currentCard = new WmlEvent(type);
+                              this.currentEvent = new WmlEvent(type);
                            }
                            break;
                         }
@@ -265,7 +265,7 @@ public final class WmlDeckParser {
                            int count;
                            // A setvar is taken only inside the active card, a template or a do,
                            // and only when it has attributes.
-                           if (this.activeCard == -1 && this.formMarker == null && !this.hasDoAction || (count = this.parser.getAttributeCount()) <= 0) {
+                           if (this.activeCard == -1 && this.templateMarker == null && !this.hasDoAction || (count = this.parser.getAttributeCount()) <= 0) {
                               break;
                            }
 
@@ -290,7 +290,7 @@ public final class WmlDeckParser {
 
                            // After a refresh element inside the current onevent, the variable is
                            // set at once instead of being attached to the link.
-                           if (this.currentCard != null && this.currentCard.refreshMode == 1) {
+                           if (this.currentEvent != null && this.currentEvent.refreshMode == 1) {
                               PageRenderer.variables.put(name, value);
                               break;
                            }
@@ -334,10 +334,10 @@ public final class WmlDeckParser {
                               }
 
                               this.renderer.lineBreak();
-                              // Example: with pageLimit 44, a br that follows the 44th rendered
-                              // chunk on a line closes that line and opens a fresh one with the
-                              // same alignment.
-                              if (this.charCount >= this.pageLimit) {
+                              // Example: with lineChunkLimit 44, a br that follows the 44th
+                              // rendered chunk on a line closes that line and opens a fresh one
+                              // with the same alignment.
+                              if (this.chunkCount >= this.lineChunkLimit) {
                                  this.endLine();
                                  this.startLine();
                               }
@@ -349,7 +349,7 @@ public final class WmlDeckParser {
                         case "go": {
                            // A go applies inside the active card, a template or an anchor, and its
                            // target lands on currentLinkId.
-                           if (this.activeCard == -1 && this.formMarker == null && !this.hasAnchor) {
+                           if (this.activeCard == -1 && this.templateMarker == null && !this.hasAnchor) {
                               break;
                            }
 
@@ -451,14 +451,14 @@ public final class WmlDeckParser {
                            this.handleInput();
                            break;
                         case "timer":
-                           this.handleRefreshTime();
+                           this.handleTimer();
                            break;
                         case "refresh":
-                           this.markCardDone();
+                           this.markRefresh();
                            break;
                         case "postfield": {
                            int count;
-                           if (this.activeCard == -1 && this.formMarker == null || (count = this.parser.getAttributeCount()) <= 0) {
+                           if (this.activeCard == -1 && this.templateMarker == null || (count = this.parser.getAttributeCount()) <= 0) {
                               break;
                            }
 
@@ -563,7 +563,7 @@ public final class WmlDeckParser {
     */
    private void handleEndTag(String tag) {
       if (this.skipDepth == 1) {
-         this.variableName = null;
+         this.metaKey = null;
          return;
       }
 
@@ -577,22 +577,22 @@ public final class WmlDeckParser {
             return;
          case "template":
             this.renderer.endTemplate();
-            this.formMarker = null;
+            this.templateMarker = null;
             return;
          case "onevent":
-            if (this.activeCard != -1 && this.currentCard != null) {
-               // Inside an option, the event waits in pendingCard and is stored with that option.
+            if (this.activeCard != -1 && this.currentEvent != null) {
+               // Inside an option, the event waits in pendingEvent and is stored with that option.
                // Otherwise it becomes a card task, provided its link exists.
-               if (this.hasOnPick) {
-                  this.currentCard.linkId = this.currentLinkId;
-                  this.pendingCard = this.currentCard;
+               if (this.inOption) {
+                  this.currentEvent.linkId = this.currentLinkId;
+                  this.pendingEvent = this.currentEvent;
                } else if (this.currentLinkId != 0) {
-                  this.currentCard.linkId = this.currentLinkId;
+                  this.currentEvent.linkId = this.currentLinkId;
                   this.currentLinkId = 0;
-                  this.addCardTask(this.currentCard);
+                  this.addCardTask(this.currentEvent);
                }
 
-               this.currentCard = null;
+               this.currentEvent = null;
             }
             return;
          case "option":
@@ -606,11 +606,11 @@ public final class WmlDeckParser {
                // 1-based position equals ivalue. Example: with ivalue 2, the second option sees
                // size 1 before it is added, so 2 matches. If the select had no value, selectValue
                // then takes that option's value.
-               if (this.hasOnPick) {
+               if (this.inOption) {
                   int size = this.options.size();
                   if (!this.multiple && this.pickValue != null && this.pickValue.equals(this.selectValue)) {
                      selected = true;
-                  } else if (Integer.toString(size + 1).equals(this.optionValue)) {
+                  } else if (Integer.toString(size + 1).equals(this.indexValue)) {
                      selected = true;
                      if (Util.isEmpty(this.selectValue)) {
                         this.selectValue = this.pickValue;
@@ -619,9 +619,9 @@ public final class WmlDeckParser {
 
                   // Each entry holds the option's text, value codes, onpick URL and any onevent,
                   // in that order.
-                  Object[] entry = new Object[]{this.optionText, Util.toCodes(this.pickValue), this.pickUrl, this.pendingCard};
+                  Object[] entry = new Object[]{this.optionText, Util.toCodes(this.pickValue), this.pickUrl, this.pendingEvent};
                   this.options.addElement(entry);
-                  this.hasOnPick = false;
+                  this.inOption = false;
                }
 
                this.renderer.addOption(this.currentLinkId, Util.toCodes(this.optionText), Util.toCodes(this.pickValue), Util.toCodes(this.pickUrl), selected);
@@ -629,11 +629,11 @@ public final class WmlDeckParser {
                this.pickValue = null;
                this.pickUrl = null;
                // The link of the option's onevent ends with the option.
-               if (this.pendingCard != null) {
+               if (this.pendingEvent != null) {
                   this.currentLinkId = 0;
                }
 
-               this.pendingCard = null;
+               this.pendingEvent = null;
             }
             return;
          case "select":
@@ -641,22 +641,22 @@ public final class WmlDeckParser {
                this.renderer.endSelect(this.currentLinkId);
                // The iname/ivalue pair and the name/value pair become page variables only when
                // both parts have text. Every select field is then reset for the next select.
-               if (Util.hasText(this.optionKey) && Util.hasText(this.optionValue)) {
-                  PageRenderer.variables.put(this.optionKey, this.optionValue);
+               if (Util.hasText(this.indexName) && Util.hasText(this.indexValue)) {
+                  PageRenderer.variables.put(this.indexName, this.indexValue);
                }
 
                if (Util.hasText(this.selectName) && Util.hasText(this.selectValue)) {
                   PageRenderer.variables.put(this.selectName, this.selectValue);
                }
 
-               this.hasOnPick = false;
                this.inOption = false;
+               this.inSelect = false;
                this.options = null;
                this.selectName = null;
                this.selectValue = null;
-               this.optionKey = null;
-               this.optionValue = null;
-               this.selectCount = 0;
+               this.indexName = null;
+               this.indexValue = null;
+               this.optionNumber = 0;
             }
             return;
          case "strong":
@@ -680,7 +680,7 @@ public final class WmlDeckParser {
             this.textStyle = 0;
             return;
          case "do":
-            if (this.activeCard != -1 || this.formMarker != null) {
+            if (this.activeCard != -1 || this.templateMarker != null) {
                // A do produces an action only if its start tag had attributes; the link is
                // released either way.
                if (this.hasDoAction) {
@@ -716,12 +716,12 @@ public final class WmlDeckParser {
 
    /**
     * Routes one text chunk by context. In metadata mode it goes to the metadata sink; inside a
-    * select to optionText; inside an anchor to anchorHref; otherwise to the renderer with the
+    * select to optionText; inside an anchor to anchorText; otherwise to the renderer with the
     * current style. Outside the active card it is dropped.
     */
    private void emitText(String text) {
-      if (this.skipDepth == 1 && this.variableName != null && this.sink != null) {
-         MetaStore.store(this.variableName.toLowerCase(), text, this.sink);
+      if (this.skipDepth == 1 && this.metaKey != null && this.sink != null) {
+         MetaStore.store(this.metaKey.toLowerCase(), text, this.sink);
          return;
       }
 
@@ -732,25 +732,25 @@ public final class WmlDeckParser {
       if (text != null && text.length() != 0) {
          String expanded = Variables.expand(text, (byte)1, 0);
          // Each chunk replaces the previous one, so the latest chunk becomes the option's label.
-         if (this.inOption) {
+         if (this.inSelect) {
             this.optionText = expanded;
             return;
          }
 
-         // anchorHref holds the anchor's text, which flushAnchor later uses as the action label.
+         // flushAnchor later uses the anchor's text as the action label.
          if (this.hasAnchor) {
-            this.anchorHref = expanded;
+            this.anchorText = expanded;
             return;
          }
 
          byte style = Util.styleFor(this.textStyle, this.fontSize);
          this.renderer.setAttribute((short)1, style);
          this.renderer.appendText(expanded.toCharArray());
-         ++this.charCount;
+         ++this.chunkCount;
          int number;
          // a numeric link text may mark a page-number link
-         if (this.savedState != null && Settings.isPagingEnabled() && Util.isNumber(expanded) && (number = Util.numericValue(expanded)) <= this.minWidth) {
-            this.minWidth = number;
+         if (this.savedState != null && Settings.isPagingEnabled() && Util.isNumber(expanded) && (number = Util.numericValue(expanded)) <= this.lowestPageNumber) {
+            this.lowestPageNumber = number;
             if (this.session != null) {
                this.session.nextPageState = this.savedState;
                this.session.nextPagePosition = this.renderer.cursor;
@@ -894,8 +894,8 @@ public final class WmlDeckParser {
       // Example: a width of 176 and a sample-text width of 8 give 22, which is doubled to a limit
       // of 44 chunks per line.
       int unit = Util.textWidth(this.renderer.sampleText);
-      this.pageLimit = this.renderer.width / unit;
-      this.pageLimit <<= 1;
+      this.lineChunkLimit = this.renderer.width / unit;
+      this.lineChunkLimit <<= 1;
    }
 
    /**
@@ -906,7 +906,7 @@ public final class WmlDeckParser {
    private void handleSelect() {
       if (this.activeCard != -1) {
          int count = this.parser.getAttributeCount();
-         this.inOption = true;
+         this.inSelect = true;
          String name = "";
          String value = "";
          String iname = "";
@@ -944,8 +944,8 @@ public final class WmlDeckParser {
 
          this.selectName = key;
          this.selectValue = value;
-         this.optionKey = iname;
-         this.optionValue = ivalue;
+         this.indexName = iname;
+         this.indexValue = ivalue;
          this.multiple = isMultiple;
          if (this.options != null) {
             this.options.removeAllElements();
@@ -954,16 +954,16 @@ public final class WmlDeckParser {
 
          this.options = new Vector();
          // The select's key is recorded with an empty form value, and iname is recorded with its
-         // initial ivalue in optionValues.
+         // initial ivalue in indexValues.
          this.putFormValue(key, "");
          if (iname != null && iname.length() > 0) {
             String initial = ivalue != null && ivalue.length() != 0 ? ivalue : "";
             if (this.activeCard != -1) {
-               if (this.optionValues == null) {
-                  this.optionValues = new Hashtable();
+               if (this.indexValues == null) {
+                  this.indexValues = new Hashtable();
                }
 
-               this.optionValues.put(iname, initial);
+               this.indexValues.put(iname, initial);
             }
          }
 
@@ -988,16 +988,16 @@ public final class WmlDeckParser {
          }
 
          // Options without a value are numbered in order: the first gets 1, the next 2.
-         // selectCount restarts when the select ends.
+         // optionNumber restarts when the select ends.
          if (Util.isEmpty(value)) {
-            ++this.selectCount;
-            value = String.valueOf(this.selectCount);
+            ++this.optionNumber;
+            value = String.valueOf(this.optionNumber);
          }
 
          String expanded = Variables.expand(value, (byte)1, 0);
          // Outside a select, the option's value and onpick are dropped.
-         if (this.inOption) {
-            this.hasOnPick = true;
+         if (this.inSelect) {
+            this.inOption = true;
             this.pickValue = expanded;
             this.pickUrl = onPick;
          }
@@ -1077,10 +1077,10 @@ public final class WmlDeckParser {
     */
    private void flushAnchor() {
       if (this.hasAnchor) {
-         if (Util.hasText(this.anchorHref)) {
+         if (Util.hasText(this.anchorText)) {
             byte style = Util.styleFor(this.textStyle, this.fontSize);
-            this.renderer.addAction(this.currentLinkId, "wml:anchor", this.anchorHref, style);
-            this.anchorHref = null;
+            this.renderer.addAction(this.currentLinkId, "wml:anchor", this.anchorText, style);
+            this.anchorText = null;
          }
 
       }
@@ -1092,7 +1092,7 @@ public final class WmlDeckParser {
     * this link, and the end handler adds the action labelled with label or, failing that, type.
     */
    private void handleDo() {
-      if (this.activeCard != -1 || this.formMarker != null) {
+      if (this.activeCard != -1 || this.templateMarker != null) {
          int count;
          // A do with no attributes opens no link and sets no action flag.
          if ((count = this.parser.getAttributeCount()) <= 0) {
@@ -1124,7 +1124,7 @@ public final class WmlDeckParser {
    }
 
    private void handleBack() {
-      if (this.activeCard == -1 && this.formMarker == null) {
+      if (this.activeCard == -1 && this.templateMarker == null) {
          return;
       }
 
@@ -1143,7 +1143,7 @@ public final class WmlDeckParser {
       }
 
       // The target is set only inside an onevent, anchor or do, the elements that own a link.
-      if (this.currentCard != null || this.hasAnchor || this.hasDoAction) {
+      if (this.currentEvent != null || this.hasAnchor || this.hasDoAction) {
          this.renderer.setTarget(Util.toCodes(target), (byte)0, null, this.currentLinkId);
       }
 
@@ -1153,9 +1153,9 @@ public final class WmlDeckParser {
     * A refresh inside an onevent marks that event, so later setvar elements write variables
     * directly.
     */
-   private void markCardDone() {
-      if ((this.activeCard != -1 || this.formMarker != null) && this.currentCard != null) {
-         this.currentCard.refreshMode = 1;
+   private void markRefresh() {
+      if ((this.activeCard != -1 || this.templateMarker != null) && this.currentEvent != null) {
+         this.currentEvent.refreshMode = 1;
       }
 
    }
@@ -1163,7 +1163,7 @@ public final class WmlDeckParser {
    /**
     * Example: a timer value of 50 stores 5. A non-numeric value leaves the previous setting.
     */
-   private void handleRefreshTime() {
+   private void handleTimer() {
       if (this.activeCard != -1) {
          String value;
          if ((value = this.parser.getAttribute("value")) != null && value.length() != 0) {
@@ -1214,28 +1214,28 @@ public final class WmlDeckParser {
       }
 
       this.formValues = null;
-      if (this.optionValues != null) {
-         this.optionValues.clear();
+      if (this.indexValues != null) {
+         this.indexValues.clear();
       }
 
-      this.optionValues = null;
+      this.indexValues = null;
       this.cardTasks = null;
-      this.currentCard = null;
+      this.currentEvent = null;
       this.callback = null;
-      this.formMarker = null;
+      this.templateMarker = null;
       this.selectValue = null;
       this.selectName = null;
-      this.optionValue = null;
-      this.optionKey = null;
+      this.indexValue = null;
+      this.indexName = null;
       this.pickValue = null;
       this.optionText = null;
       this.pickUrl = null;
       this.session = null;
       this.targetId = null;
       this.doLabel = null;
-      this.anchorHref = null;
+      this.anchorText = null;
       this.sink = null;
-      this.variableName = null;
+      this.metaKey = null;
       this.savedState = null;
    }
 
@@ -1245,7 +1245,7 @@ public final class WmlDeckParser {
     */
    private void handleParagraph() {
       int previousAlignment = this.alignment;
-      int previousCharCount = this.charCount;
+      int previousChunkCount = this.chunkCount;
       int count = this.parser.getAttributeCount();
 
       for (int index = 0; index < count; ++index) {
@@ -1268,7 +1268,7 @@ public final class WmlDeckParser {
       this.endLine();
       this.renderer.closeLine();
       this.alignment = previousAlignment;
-      this.charCount = previousCharCount;
+      this.chunkCount = previousChunkCount;
    }
 
    /**
@@ -1281,12 +1281,12 @@ public final class WmlDeckParser {
       }
 
       this.renderer.openLine();
-      this.charCount = 0;
+      this.chunkCount = 0;
    }
 
    private void endLine() {
       this.renderer.closeLine();
-      this.charCount = 0;
+      this.chunkCount = 0;
    }
 
    // Steps past an empty element, otherwise parses the element's children.

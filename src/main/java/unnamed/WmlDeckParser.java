@@ -421,8 +421,7 @@ public final class WmlDeckParser {
                                  // it is wrapped in a separate link opened with img and closed
                                  // right after.
                                  if (this.currentLinkId != 0) {
-                                    byte[] flags = new byte[1];
-                                    imageId = this.renderer.addLinkedImage(this.currentLinkId, flags, null, Util.toCodes(imageKey), Util.toCodes(altText), 0, 0, false);
+                                    imageId = this.renderer.addLinkedImage(this.currentLinkId, new byte[1], null, Util.toCodes(imageKey), Util.toCodes(altText), 0, 0, false);
                                  } else if (this.savedState != null) {
                                     imageId = this.renderer.addImage(Util.toCodes(imageKey), Util.toCodes(altText), null);
                                  } else {
@@ -851,22 +850,18 @@ public final class WmlDeckParser {
       for (int index = 0; index < this.parser.getAttributeCount(); ++index) {
          String attribute = this.parser.getAttributeName(index);
          String url;
-         int linkId;
          if ("ontimer".equals(attribute)) {
             events[0] = new WmlEvent("ontimer");
             url = Urls.absolute(this.renderer.baseUrl, this.parser.getAttributeValue(index));
-            linkId = this.renderer.addLink(Util.toCodes(url), (short)0, 0, Util.toCodes(this.parser.getEncoding()), null);
-            events[0].linkId = linkId;
+            events[0].linkId = this.renderer.addLink(Util.toCodes(url), (short)0, 0, Util.toCodes(this.parser.getEncoding()), null);
          } else if ("onenterforward".equals(attribute)) {
             events[1] = new WmlEvent("onenterforward");
             url = Urls.absolute(this.renderer.baseUrl, this.parser.getAttributeValue(index));
-            linkId = this.renderer.addLink(Util.toCodes(url), (short)0, -1, Util.toCodes(this.parser.getEncoding()), null);
-            events[1].linkId = linkId;
+            events[1].linkId = this.renderer.addLink(Util.toCodes(url), (short)0, -1, Util.toCodes(this.parser.getEncoding()), null);
          } else if ("onenterbackward".equals(attribute)) {
             events[2] = new WmlEvent("onenterbackward");
             url = Urls.absolute(this.renderer.baseUrl, this.parser.getAttributeValue(index));
-            linkId = this.renderer.addLink(Util.toCodes(url), (short)0, -1, Util.toCodes(this.parser.getEncoding()), null);
-            events[2].linkId = linkId;
+            events[2].linkId = this.renderer.addLink(Util.toCodes(url), (short)0, -1, Util.toCodes(this.parser.getEncoding()), null);
          } else if ("id".equals(attribute)) {
             id = this.parser.getAttributeValue(index);
          } else if ("title".equals(attribute)) {
@@ -893,9 +888,7 @@ public final class WmlDeckParser {
 
       // Example: a width of 176 and a sample-text width of 8 give 22, which is doubled to a limit
       // of 44 chunks per line.
-      int unit = Util.textWidth(this.renderer.sampleText);
-      this.lineChunkLimit = this.renderer.width / unit;
-      this.lineChunkLimit <<= 1;
+      this.lineChunkLimit = this.renderer.width / Util.textWidth(this.renderer.sampleText) * 2;
    }
 
    /**
@@ -1111,9 +1104,8 @@ public final class WmlDeckParser {
             }
          }
 
-         String caption = label == null ? type : label;
          this.hasDoAction = true;
-         this.doLabel = caption;
+         this.doLabel = label == null ? type : label;
          String target = "ext:";
          if ("refresh".equals(type)) {
             target = "ext:refresh";
